@@ -7,6 +7,7 @@ import com.google.common.cache.LoadingCache;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -211,7 +212,8 @@ public class QpsLimitProxy {
             // The counter is keyed by the full request URI, not by the configured prefix, so
             // "/consumer/a" and "/consumer/b" are counted apart under the same rule.
             AtomicInteger qpsAtomic = appIdUri2QpsCache.get(appId + "-" + requestUri);
-            int qps = qpsAtomic.get();
+            // Read and counted in one step, so requests arriving together cannot pass the limit.
+            int qps = qpsAtomic.getAndIncrement();
             // The counter lives for qpsDataCacheSeconds, so the limit is scaled to that window.
             // For example, qpsLimit 100 with a 3-second window allows 300 requests before
             // rejecting.
@@ -220,8 +222,6 @@ public class QpsLimitProxy {
                 log.error("app:{} qps:{},超出{}", appId, qps, qpsLimitInteger);
                 return true;
             }
-
-            qpsAtomic.incrementAndGet();
         } catch (ExecutionException e) {
             log.error("", e);
         }
@@ -235,7 +235,7 @@ public class QpsLimitProxy {
     private boolean limitByConsumer(Long consumerId, HttpServletResponse response) throws IOException {
         try {
             AtomicInteger qpsAtomic = consumerId2QpsCache.get(consumerId);
-            int qps = qpsAtomic.get();
+            int qps = qpsAtomic.getAndIncrement();
             // For example, a 2-second window gives 2 * 15 = 30 requests per consumer.
             int limit = qpsDataCacheSeconds * USER_QPS_LIMIT;
             if (qps >= limit) {
@@ -243,8 +243,6 @@ public class QpsLimitProxy {
                 log.error("user:{} qps:{},超出{}", consumerId, qps, USER_QPS_LIMIT);
                 return true;
             }
-
-            qpsAtomic.incrementAndGet();
         } catch (ExecutionException e) {
             log.error("", e);
         }
@@ -263,12 +261,12 @@ public class QpsLimitProxy {
                     AppUriQpsLimit qpsLimit = entry.getValue();
 
                     if (qpsLimit.isExpired()) {
-                        // Expired rules are dropped here as they are met. The two-argument remove
-                        // only drops this exact rule, so one put back by a reload in the meantime
-                        // stays.
+                        // Expired rules are dropped here as they are met. The two-argument removes
+                        // only drop this exact rule, and the app only while its map is still empty,
+                        // so a rule put by a reload in the meantime stays.
                         uri2qpsLimitMap.remove(entry.getKey(), qpsLimit);
                         if (uri2qpsLimitMap.isEmpty()) {
-                            appId2uri2qpsLimitMap.remove(appId);
+                            appId2uri2qpsLimitMap.remove(appId, Collections.emptyMap());
                         }
                         continue;
                     }
