@@ -20,7 +20,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Each job of QpsLimitProxy against a real ZooKeeper server, with rules written as the README says.
+ * Tests each feature of QpsLimitProxy against a real ZooKeeper server, with rules written as the README says.
  */
 class QpsLimitProxyTest {
     private static final long HOUR = 3600 * 1000;
